@@ -7,9 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.calravio.pickit.preview.PreviewActivity;
 import com.calravio.pickit.print.ppvp.DeviceButtonListener;
 import com.calravio.pickit.print.ppvp.PrintController;
+import com.skymall.mobileprinter.R;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -65,6 +68,15 @@ public abstract class PrinterTestCase {
         }
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(20);
+    }
+
+    /** Waits until the preview's print has ended, and returns how the preview says it ended. */
+    protected String waitForPrintEnd(PreviewActivity preview) throws InterruptedException {
+        TextView status = (TextView) preview.findViewById(R.id.text_print_status);
+        while (!status.getText().toString().matches("Printed|Print failed")) {
+            step("the end of the print");
+        }
+        return status.getText().toString();
     }
 
     /** The file that the stand-in wrote with this name's start, or null. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calravio.pickit.MainActivity;
 import com.calravio.pickit.PrinterTestCase;
@@ -45,14 +44,6 @@ public class PreviewActivityTest extends PrinterTestCase {
         preview.findViewById(R.id.button_print).performClick();
     }
 
-    String waitForEnd() throws Exception {
-        TextView status = (TextView) preview.findViewById(R.id.text_print_status);
-        while (!status.getText().toString().matches("Printed|Print failed")) {
-            step("the end of the print");
-        }
-        return status.getText().toString();
-    }
-
     void answerFirmwareQuestion(int button) throws Exception {
         while (ShadowAlertDialog.getLatestAlertDialog() == null) {
             step("the firmware question");
@@ -71,7 +62,7 @@ public class PreviewActivityTest extends PrinterTestCase {
 
         print(intent);
 
-        assertEquals("Printed", waitForEnd());
+        assertEquals("Printed", waitForPrintEnd(preview));
         assertArrayEquals(jpegShown(), Files.readAllBytes(printedFile("print-").toPath()));
     }
 
@@ -81,7 +72,7 @@ public class PreviewActivityTest extends PrinterTestCase {
 
         print(new Intent());
 
-        assertEquals("Printed", waitForEnd());
+        assertEquals("Printed", waitForPrintEnd(preview));
         assertArrayEquals(jpegShown(), Files.readAllBytes(printedFile("print-").toPath()));
     }
 
@@ -92,7 +83,7 @@ public class PreviewActivityTest extends PrinterTestCase {
 
         answerFirmwareQuestion(DialogInterface.BUTTON_POSITIVE);
 
-        assertEquals("Printed", waitForEnd());
+        assertEquals("Printed", waitForPrintEnd(preview));
         assertTrue(ShadowToast.showedToast("Printer firmware updated"));
         try (InputStream asset = preview.getAssets().open("firmware_mrvl.png")) {
             assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(printedFile("firmware-").toPath()));
@@ -107,7 +98,7 @@ public class PreviewActivityTest extends PrinterTestCase {
 
         answerFirmwareQuestion(DialogInterface.BUTTON_NEGATIVE);
 
-        assertEquals("Print failed", waitForEnd());
+        assertEquals("Print failed", waitForPrintEnd(preview));
         assertEquals(0, printed.listFiles().length);
     }
 }

@@ -12,7 +12,6 @@ import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.calravio.pickit.MainActivity;
 import com.calravio.pickit.PrinterTestCase;
@@ -45,10 +44,7 @@ public class PrinterConnectionTest extends PrinterTestCase {
 
         printer.pressEasyPrintButton();
 
-        TextView status = (TextView) preview.findViewById(R.id.text_print_status);
-        while (!status.getText().toString().equals("Printed")) {
-            step("the print");
-        }
+        assertEquals("Printed", waitForPrintEnd(preview));
         byte[] shown = jpegShown((ImageView) preview.findViewById(R.id.image_preview));
         assertArrayEquals(shown, Files.readAllBytes(printedFile("print-").toPath()));
     }
