@@ -360,7 +360,7 @@ public class PrinterStandIn implements Closeable {
             }
             Arrays.sort(entries);
             dirEntries = new ArrayList<File>(Arrays.asList(entries));
-            sendDirectoryEntries();
+            send(ACK, FS_DIR_OPEN, 0, 0, null);
         }
 
         /** The next few entries, or an empty FS_DIR_GET once all are sent. */

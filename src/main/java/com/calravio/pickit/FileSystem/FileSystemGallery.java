@@ -205,8 +205,11 @@ public class FileSystemGallery extends PickitActivity {
                         // files.
                         File tempFile = new File("/sdcard/fromprinter.jpg");
                         FileOutputStream fos = new FileOutputStream(tempFile);
-                        fos.write(pc.usbFileData);
-                        fos.close();
+                        try {
+                            fos.write(pc.usbFileData);
+                        } finally {
+                            fos.close();
+                        }
 
                         progressBar.setVisibility(View.GONE);
 
@@ -217,6 +220,7 @@ public class FileSystemGallery extends PickitActivity {
                         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        sendEmptyMessage(2);
                     }
                 }
 

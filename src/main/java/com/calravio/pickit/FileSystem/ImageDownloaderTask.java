@@ -71,6 +71,7 @@ class ImageDownloaderTask extends AsyncTask<PrintController.CalravioFile, Void, 
                     // the transfer ends.
                     context.latch = new CountDownLatch(1);
                     if(context.stopOthers) {
+                        context.latch = null;
                         return bitmap;
                     }
                     context.pc.fileSystemGet(
@@ -79,8 +80,9 @@ class ImageDownloaderTask extends AsyncTask<PrintController.CalravioFile, Void, 
                     context.latch.await();
 
                     // Checked again after waking, because usbFileData may now belong to the file
-                    // the user picked.
+                    // the user picked. The latch is cleared so that the next pick fetches at once.
                     if(context.stopOthers) {
+                        context.latch = null;
                         return bitmap;
                     }
                     context.latch = null;

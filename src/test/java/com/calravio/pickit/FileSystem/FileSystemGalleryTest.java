@@ -123,6 +123,30 @@ public class FileSystemGalleryTest extends PrinterTestCase {
         assertArrayEquals(photo, Files.readAllBytes(new File("/sdcard/fromprinter.jpg").toPath()));
     }
 
+    Intent pickAndWaitForThePreview() throws Exception {
+        gallery.listView.performItemClick(gallery.listView.getChildAt(0), 0, 0);
+        Intent preview = shadowOf(gallery).getNextStartedActivity();
+        while (preview == null) {
+            step("the download");
+            preview = shadowOf(gallery).getNextStartedActivity();
+        }
+        return preview;
+    }
+
+    @Test
+    public void fileIsDownloadedAgainAfterAPickDuringItsThumbnail() throws Exception {
+        openListed();
+        while (gallery.latch == null) {
+            step("the thumbnail request");
+        }
+
+        pickAndWaitForThePreview();
+        new File("/sdcard/fromprinter.jpg").delete();
+        pickAndWaitForThePreview();
+
+        assertArrayEquals(photo, Files.readAllBytes(new File("/sdcard/fromprinter.jpg").toPath()));
+    }
+
     @Test
     public void missingFolderSaysSoAndTheConnectionEnds() throws Exception {
         usbDriveButton();

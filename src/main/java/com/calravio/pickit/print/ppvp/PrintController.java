@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -202,7 +203,8 @@ public class PrintController extends Thread
 				int size = iis.available();
 				
 				firmwareData = new byte[size];
-				iis.read(firmwareData);
+				new DataInputStream(iis).readFully(firmwareData);
+				iis.close();
 				updateFirmware = true;
 			}
 		}
@@ -493,11 +495,18 @@ public class PrintController extends Thread
 							
 							if (buf[1] == PPVP_CMD_FS_DIR_OPEN)
 							{
-								Log.d("test", "Failed to open dir: " + buf[2]);
-								
-								stopThread = true;
-								
-								handler.sendEmptyMessage(2);
+								if (buf[2] == 0)
+								{
+									sendPPVPCommand(PPVP_CMD_FS_DIR_GET, 0, 0, 0, 0, null);
+								}
+								else
+								{
+									Log.d("test", "Failed to open dir: " + buf[2]);
+									
+									stopThread = true;
+									
+									handler.sendEmptyMessage(2);
+								}
 							}
 							else if (buf[1] == PPVP_CMD_FS_FILE_OPEN)
 							{
@@ -527,7 +536,7 @@ public class PrintController extends Thread
 							{
 								CalravioFile file = new CalravioFile();
 							
-								int currentSize = ((int)data[i] << 8) | (int)data[i + 1];
+								int currentSize = (toUnsigned(data[i]) << 8) | toUnsigned(data[i + 1]);
 								
 								i += 2;
 								
@@ -681,6 +690,9 @@ public class PrintController extends Thread
 							else if (buf[1] == PPVP_STATE_PRINT_SUCCESS)
 							{
 								sendPPVPCommand(PPVP_CMD_ACK, 0, 0, 0, 0, null);
+								ostream.write(ppvpData);
+								ostream.flush();
+								ppvpCommandReady = false;
 								
 								Thread.sleep(1000);
 								
