@@ -72,6 +72,17 @@ public class FileSystemGalleryTest extends PrinterTestCase {
         return (ImageView) gallery.listView.getChildAt(position).findViewById(R.id.image_file);
     }
 
+    /** Picks the photo in the first row, and waits for the screen that its download opens. */
+    Intent pickAndWaitForThePreview() throws Exception {
+        gallery.listView.performItemClick(gallery.listView.getChildAt(0), 0, 0);
+        Intent preview = shadowOf(gallery).getNextStartedActivity();
+        while (preview == null) {
+            step("the download");
+            preview = shadowOf(gallery).getNextStartedActivity();
+        }
+        return preview;
+    }
+
     @Test
     public void mainActivityOpensTheListingOfTheDrive() throws Exception {
         openListed();
@@ -110,27 +121,11 @@ public class FileSystemGalleryTest extends PrinterTestCase {
             step("the thumbnail");
         }
 
-        gallery.listView.performItemClick(gallery.listView.getChildAt(0), 0, 0);
-
-        Intent preview = shadowOf(gallery).getNextStartedActivity();
-        while (preview == null) {
-            step("the download");
-            preview = shadowOf(gallery).getNextStartedActivity();
-        }
+        Intent preview = pickAndWaitForThePreview();
         assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
         assertEquals("/sdcard/fromprinter.jpg", preview.getStringExtra(Constants.CAMERA_CAPTURE_FILE_URI));
         assertTrue(preview.getBooleanExtra(Constants.SUPPRESS_RESOLUTION_WARNING, false));
         assertArrayEquals(photo, Files.readAllBytes(new File("/sdcard/fromprinter.jpg").toPath()));
-    }
-
-    Intent pickAndWaitForThePreview() throws Exception {
-        gallery.listView.performItemClick(gallery.listView.getChildAt(0), 0, 0);
-        Intent preview = shadowOf(gallery).getNextStartedActivity();
-        while (preview == null) {
-            step("the download");
-            preview = shadowOf(gallery).getNextStartedActivity();
-        }
-        return preview;
     }
 
     @Test
