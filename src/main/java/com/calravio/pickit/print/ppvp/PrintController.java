@@ -536,13 +536,12 @@ public class PrintController extends Thread
 							{
 								CalravioFile file = new CalravioFile();
 							
-								int currentSize = (toUnsigned(data[i]) << 8) | toUnsigned(data[i + 1]);
+								int nameLength = (toUnsigned(data[i]) << 8) | toUnsigned(data[i + 1]);
 								
 								i += 2;
 								
-								String fname = new String(data, i, currentSize);
-								i += currentSize;
-								file.filename = fname;
+								file.filename = new String(data, i, nameLength);
+								i += nameLength;
 								
 								file.size = (toUnsigned(data[i]) << 24) | (toUnsigned(data[i + 1]) << 16) | (toUnsigned(data[i + 2]) << 8) | toUnsigned(data[i + 3]);
 								i += 4;
@@ -572,7 +571,7 @@ public class PrintController extends Thread
 									}
 								}
 								
-								Log.d("test", "Entry: " + currentSize + ": " + file.filename + "," + file.size + "," + file.date + "," + file.time + "," + file.attributes);
+								Log.d("test", "Entry: " + nameLength + ": " + file.filename + "," + file.size + "," + file.date + "," + file.time + "," + file.attributes);
 							}
 							
 							if (size != 0)
@@ -680,10 +679,7 @@ public class PrintController extends Thread
 									}
 									else
 									{
-										byte sm = (byte)(FIRMWARE_MRVL_CHECKSUM >> 8);
-										byte sl = (byte)(FIRMWARE_MRVL_CHECKSUM);
-										
-										sendPPVPCommand(PPVP_CMD_REQUEST_FIRMWARE_UPDATE, sm, sl, 0, 4, sendData);
+										sendPPVPCommand(PPVP_CMD_REQUEST_FIRMWARE_UPDATE, FIRMWARE_MRVL_CHECKSUM >> 8, FIRMWARE_MRVL_CHECKSUM, 0, 4, sendData);
 									}
 								}
 							}
