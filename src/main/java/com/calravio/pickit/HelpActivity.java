@@ -18,8 +18,8 @@ public class HelpActivity extends PickitActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        tvHelpNoNFC = (TextView) findViewById(R.id.text_help_no_nfc);
-        tvHelpWiFi = (TextView) findViewById(R.id.text_help_connect_wifi);
+        tvHelpNoNFC = findViewById(R.id.text_help_no_nfc);
+        tvHelpWiFi = findViewById(R.id.text_help_connect_wifi);
 
         String connectToWiFi = getString(R.string.help_page_connect_to_wifi);
         // String.replace is case-sensitive, so each of the three casings of "Cube" is replaced

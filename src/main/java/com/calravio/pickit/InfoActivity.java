@@ -23,7 +23,7 @@ public class InfoActivity extends PickitActivity {
             // Flag 0 requests no extra package data, since only versionName is read. If the lookup
             // fails, the layout's own text stays.
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            TextView tv = (TextView) findViewById(R.id.textview_info_version);
+            TextView tv = findViewById(R.id.textview_info_version);
             tv.setText("Version: " + pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

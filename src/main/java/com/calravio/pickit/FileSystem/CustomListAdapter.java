@@ -33,7 +33,7 @@ public class CustomListAdapter extends ArrayAdapter<PrintController.CalravioFile
 
         ((TextView) row.findViewById(R.id.text_file_name)).setText(file.filename);
 
-        ImageView imageView = (ImageView) row.findViewById(R.id.image_file);
+        ImageView imageView = row.findViewById(R.id.image_file);
         if ((file.attributes & (1 << 4)) == 16) {
             imageView.setImageResource(R.drawable.folder_icon);
         } else if (file.bitmap != null) {

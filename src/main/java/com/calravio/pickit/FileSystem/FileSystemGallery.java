@@ -85,8 +85,8 @@ public class FileSystemGallery extends PickitActivity {
 
         setContentView(R.layout.activity_filesystem_gallery);
 
-        listView = (ListView) findViewById(R.id.list);
-        progressBar = (RelativeLayout) findViewById(R.id.progress_preview);
+        listView = findViewById(R.id.list);
+        progressBar = findViewById(R.id.progress_preview);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -42,8 +42,8 @@ public class PreviewActivity extends PickitActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
 
-        imageView = (ImageView) findViewById(R.id.image_preview);
-        statusText = (TextView) findViewById(R.id.text_print_status);
+        imageView = findViewById(R.id.image_preview);
+        statusText = findViewById(R.id.text_print_status);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
